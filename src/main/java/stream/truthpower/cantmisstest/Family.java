@@ -17,8 +17,8 @@ import org.json.JSONObject;
  */
 final class Family {
 
-    /** Base address of the backend. */
-    static final String SITE = "https://alarm-portal.example";
+    /** Base address of the backend; the system property cantmiss.site points it elsewhere. */
+    static final String SITE = System.getProperty("cantmiss.site", "https://alarm-portal.example");
 
     private Family() {}
 

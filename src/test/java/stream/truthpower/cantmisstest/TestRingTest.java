@@ -58,10 +58,11 @@ public class TestRingTest {
         return out.toString();
     }
 
-    /** Clicks the button with this label. */
+    /** Clicks the button with just this label. */
     static void click(View root, String label) {
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
         root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(v -> !((TextView) v).getText().toString().equals(label));
         assertFalse("no button " + label + " in\n" + texts(root), found.isEmpty());
         found.get(0).performClick();
         idle();
