@@ -3,28 +3,19 @@ package stream.truthpower.cantmisstest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static stream.truthpower.cantmisstest.TestRingTest.click;
-import static stream.truthpower.cantmisstest.TestRingTest.texts;
 
-import android.app.Application;
 import android.content.ClipboardManager;
 import android.view.View;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The main page's log and the sign-in code page. */
-@RunWith(RobolectricTestRunner.class)
-public class PagesTest {
-    final Application app = RuntimeEnvironment.getApplication();
+public class PagesTest extends AppHarness {
 
     @Test public void logShowsNewestFirstAndClears() {
         TestLog.add(app, "first");
         TestLog.add(app, "second");
-        View page = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
+        View page = page(MainActivity.class, null);
         String shown = texts(page);
         assertTrue(shown, shown.indexOf("second") < shown.indexOf("first"));
 
@@ -35,7 +26,7 @@ public class PagesTest {
 
     @Test public void codePageShowsAFreshCodeAndCopiesIt() {
         CodeActivity.save(app, "123456789", "Mum's tag", System.currentTimeMillis());
-        View page = Robolectric.buildActivity(CodeActivity.class).setup().get().getWindow().getDecorView();
+        View page = page(CodeActivity.class, null);
         String shown = texts(page);
         assertTrue(shown, shown.contains("Sign-in code from\nMum's tag\n123 456 789\nArrived "));
 
@@ -46,7 +37,7 @@ public class PagesTest {
 
     @Test public void codeOlderThanADayIsDeletedAndNotShown() {
         CodeActivity.save(app, "123456", "Mum's tag", System.currentTimeMillis() - CodeActivity.KEEP_MS);
-        String shown = texts(Robolectric.buildActivity(CodeActivity.class).setup().get().getWindow().getDecorView());
+        String shown = texts(page(CodeActivity.class, null));
         assertTrue(shown, shown.contains("No code in the last 24 hours"));
         assertFalse(shown, shown.contains("123"));
         assertEquals(0, app.getSharedPreferences("code", 0).getAll().size());

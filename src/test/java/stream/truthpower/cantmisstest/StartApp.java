@@ -27,13 +27,13 @@ public class StartApp {
     @Test public void start() throws Exception {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         View screen = main.getWindow().getDecorView();
-        System.out.println("---- main page ----\n" + TestRingTest.texts(screen) + "-------------------");
+        System.out.println("---- main page ----\n" + AppHarness.texts(screen) + "-------------------");
         String code = System.getProperty("link");
         if (code != null) {
-            FamilyLinkTest.type(screen, List.of(code, "Ann").iterator());
-            TestRingTest.click(screen, "Link");
-            FamilyLinkTest.await(() -> Family.linked(main) || ShadowToast.getTextOfLatestToast() != null);
-            System.out.println("---- after Link ----\n" + TestRingTest.texts(screen)
+            AppHarness.type(screen, List.of(code, "Ann").iterator());
+            AppHarness.click(screen, "Link");
+            AppHarness.await(() -> Family.linked(main) || ShadowToast.getTextOfLatestToast() != null);
+            System.out.println("---- after Link ----\n" + AppHarness.texts(screen)
                     + (Family.linked(main) ? "" : "Toast: " + ShadowToast.getTextOfLatestToast() + "\n")
                     + "-------------------");
         }

@@ -6,78 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Application;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** The test ring from the main page, and each way a ring stops. */
-@RunWith(RobolectricTestRunner.class)
-public class TestRingTest {
-    final Application app = RuntimeEnvironment.getApplication();
-
-    @Before public void codec() {
-        // Stands for the phone's codec: any data source plays, an hour long, so the loop never
-        // comes round within a test.
-        ShadowMediaPlayer.setMediaInfoProvider(
-                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
-    }
-
-    @After public void reset() {
-        RingService.ringing = false;
-        RingService.alertId = null;
-        RingService.herName = null;
-    }
-
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    /** The texts of a view tree, one a line. */
-    static String texts(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
-        StringBuilder out = new StringBuilder();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return out.toString();
-    }
-
-    /** Clicks the button with just this label. */
-    static void click(View root, String label) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-        found.removeIf(v -> !((TextView) v).getText().toString().equals(label));
-        assertFalse("no button " + label + " in\n" + texts(root), found.isEmpty());
-        found.get(0).performClick();
-        idle();
-    }
-
-    /** Starts RingService as the system would for the next start that the app asked for. */
-    ServiceController<RingService> startedRing() {
-        Intent start = shadowOf(app).getNextStartedService();
-        assertEquals(RingService.class.getName(), start.getComponent().getClassName());
-        return Robolectric.buildService(RingService.class, start).create().startCommand(0, 1);
-    }
+public class TestRingTest extends AppHarness {
 
     @Test public void testRingFromTheMainPageRingsAndStopsOnTheAnswer() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        click(main.getWindow().getDecorView(), "Test ring in 1 minute");
+        click(page(MainActivity.class, null), "Test ring in 1 minute");
 
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
         shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
@@ -88,12 +34,11 @@ public class TestRingTest {
         assertTrue(RingService.ringing);
         assertTrue(TestLog.get(app), TestLog.get(app).contains("ALARM STARTED. Siren playing."));
 
-        Intent page = shadowOf(app).getNextStartedActivity();
-        AlarmActivity alarm = Robolectric.buildActivity(AlarmActivity.class, page).setup().get();
-        String shown = texts(alarm.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("TEST ALARM\nCan you hear the siren?"));
+        Activity alarm = Robolectric.buildActivity(AlarmActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        View page = alarm.getWindow().getDecorView();
+        assertTrue(texts(page), texts(page).contains("TEST ALARM\nCan you hear the siren?"));
 
-        click(alarm.getWindow().getDecorView(), "I can hear it. Stop.");
+        click(page, "I can hear it. Stop.");
         assertTrue(alarm.isFinishing());
         Intent stop = shadowOf(app).getNextStartedService();
         assertEquals(RingService.STOP, stop.getAction());
@@ -107,7 +52,7 @@ public class TestRingTest {
     @Test public void notificationStopEndsTheRingOnceAndClosesThePage() throws Exception {
         ServiceController<RingService> ring = Robolectric.buildService(RingService.class,
                 new Intent(app, RingService.class).setAction(RingService.START)).create().startCommand(0, 1);
-        AlarmActivity page = Robolectric.buildActivity(AlarmActivity.class).setup().get();
+        Activity page = Robolectric.buildActivity(AlarmActivity.class).setup().get();
 
         Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals("Stop", shown.actions[0].title.toString());
