@@ -106,4 +106,12 @@ public abstract class AppHarness {
         assertEquals(RingService.class.getName(), start.getComponent().getClassName());
         return Robolectric.buildService(RingService.class, start).create().startCommand(0, 1);
     }
+
+    /** Runs the stop that the app sent to RingService. */
+    void startedRingStop() {
+        Intent stop = shadowOf(app).getNextStartedService();
+        assertEquals(RingService.STOP, stop.getAction());
+        Robolectric.buildService(RingService.class, stop).create().startCommand(0, 2);
+        assertFalse(RingService.ringing);
+    }
 }

@@ -1,7 +1,6 @@
 package stream.truthpower.cantmisstest;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,14 +34,6 @@ public class PushTest extends AppHarness {
         startedRing();
         assertEquals(alert, RingService.alertId);
         return Robolectric.buildActivity(AlarmActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-    }
-
-    /** Runs the stop that the app sent to RingService. */
-    void startedRingStop() {
-        Intent stop = shadowOf(app).getNextStartedService();
-        assertEquals(RingService.STOP, stop.getAction());
-        Robolectric.buildService(RingService.class, stop).create().startCommand(0, 2);
-        assertFalse(RingService.ringing);
     }
 
     @Test public void realAlarmRingsAndReceivedStopsItTellsTheBackendAndOpensTheFamilyPage() throws Exception {

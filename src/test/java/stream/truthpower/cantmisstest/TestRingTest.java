@@ -40,12 +40,9 @@ public class TestRingTest extends AppHarness {
 
         click(page, "I can hear it. Stop.");
         assertTrue(alarm.isFinishing());
-        Intent stop = shadowOf(app).getNextStartedService();
-        assertEquals(RingService.STOP, stop.getAction());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        Robolectric.buildService(RingService.class, stop).create().startCommand(0, 2);
-        assertFalse(RingService.ringing);
+        startedRingStop();
         assertTrue(TestLog.get(app).substring(10).startsWith("YOU SAID: I HEARD IT."));
     }
 
