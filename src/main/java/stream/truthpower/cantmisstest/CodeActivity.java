@@ -120,8 +120,8 @@ public class CodeActivity extends Activity {
         look.setColor(solid ? Color.WHITE : Color.TRANSPARENT);
         look.setStroke(3, Color.WHITE);
         b.setBackground(look);
-        // -1 and -2 mean MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Math.round(getResources().getDisplayMetrics().density * 14);
         b.setLayoutParams(lp);
         return b;

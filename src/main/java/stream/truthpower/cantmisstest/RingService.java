@@ -126,7 +126,7 @@ public class RingService extends Service {
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "cantmiss:ring");
         // 150,000 ms is the two-minute auto stop plus 30 s, so the lock lapses by itself if
         // stopRing never runs.
-        wakeLock.acquire(2 * 60 * 1000L + 30_000L);
+        wakeLock.acquire(AUTO_STOP_MS + 30_000L);
 
         // Alarm stream to full.
         AudioManager am = getSystemService(AudioManager.class);

@@ -15,8 +15,7 @@ final class TestLog {
     private TestLog() {}
 
     static void add(Context c, String line) {
-        // Mode 0 is private to the app.
-        SharedPreferences p = c.getSharedPreferences("log", 0);
+        SharedPreferences p = c.getSharedPreferences("log", Context.MODE_PRIVATE);
         // Time of day only, with no date; the fixed locale keeps the digits the same on every
         // phone.
         String stamp = new SimpleDateFormat("HH:mm:ss", Locale.UK).format(new Date());
@@ -30,11 +29,11 @@ final class TestLog {
     }
 
     static String get(Context c) {
-        return c.getSharedPreferences("log", 0).getString("t", "");
+        return c.getSharedPreferences("log", Context.MODE_PRIVATE).getString("t", "");
     }
 
     static void clear(Context c) {
-        c.getSharedPreferences("log", 0).edit().remove("t").commit();
+        c.getSharedPreferences("log", Context.MODE_PRIVATE).edit().remove("t").commit();
     }
 
     /** The phone's own ringer setting. */

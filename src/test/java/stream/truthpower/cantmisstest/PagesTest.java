@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.view.View;
 
 import org.junit.Test;
@@ -40,6 +41,6 @@ public class PagesTest extends AppHarness {
         String shown = texts(page(CodeActivity.class, null));
         assertTrue(shown, shown.contains("No code in the last 24 hours"));
         assertFalse(shown, shown.contains("123"));
-        assertEquals(0, app.getSharedPreferences("code", 0).getAll().size());
+        assertEquals(0, app.getSharedPreferences("code", Context.MODE_PRIVATE).getAll().size());
     }
 }
