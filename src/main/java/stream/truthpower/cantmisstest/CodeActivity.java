@@ -76,12 +76,12 @@ public class CodeActivity extends Activity {
         if (fresh) {
             col.addView(line(from, 22, true));
             TextView code = line(spaced(card), 46, true);
-            code.setTypeface(android.graphics.Typeface.MONOSPACE, android.graphics.Typeface.BOLD);
+            code.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
             code.setPadding(0, pad, 0, pad);
             col.addView(code);
             // Shows the arrival time only, without the date, in the device's time zone.
-            col.addView(line("Arrived " + new java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.UK)
-                    .format(new java.util.Date(at)) + ". Deleted from this phone after 24 hours.", 16, false));
+            col.addView(line("Arrived " + new SimpleDateFormat("HH:mm:ss", Locale.UK)
+                    .format(new Date(at)) + ". Deleted from this phone after 24 hours.", 16, false));
             Button copy = button("Copy the code", true);
             copy.setOnClickListener(b -> {
                 ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE))
@@ -103,7 +103,7 @@ public class CodeActivity extends Activity {
         t.setTextSize(sizeSp);
         t.setTextColor(Color.WHITE);
         t.setGravity(Gravity.CENTER);
-        if (bold) t.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        if (bold) t.setTypeface(Typeface.DEFAULT_BOLD);
         return t;
     }
 

@@ -79,7 +79,7 @@ final class Family {
             return text.isEmpty() ? new JSONObject().put("ok", code < 300) : new JSONObject(text);
         } catch (Exception e) {
             try { return new JSONObject().put("ok", false).put("error", "No connection. Is the internet on?"); }
-            catch (Exception same) { return new JSONObject(); }
+            catch (Exception ignored) { return new JSONObject(); }
         }
     }
 }
